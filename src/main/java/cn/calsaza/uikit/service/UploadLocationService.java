@@ -1,0 +1,41 @@
+package cn.calsaza.uikit.service;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.calsaza.hncourierlibrary.function.event.EventOnUploadLocation;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Posts EventOnUploadLocation every 100 ms on the worker thread while isLoop holds. The upload
+ * itself is left to the subscribers.
+ */
+public class UploadLocationService extends IntentService {
+
+    private final String TAG = UploadLocationService.class.getSimpleName();
+
+    private static boolean isLoop = true;
+
+    public UploadLocationService() {
+        super("UploadLocationService");
+    }
+
+    public void startUploadLocation(Context context) {
+        context.startService(new Intent(context, UploadLocationService.class));
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        while (isLoop) {
+            EventBus.getDefault().post(new EventOnUploadLocation());
+            try {
+                Thread.sleep(100);
+                isLoop = true;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
