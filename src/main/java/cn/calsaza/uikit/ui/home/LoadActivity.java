@@ -37,7 +37,7 @@ import cn.calsaza.hncourierlibrary.function.util.AccountUtils;
 import cn.calsaza.hncourierlibrary.function.util.AppInfoUtils;
 import cn.calsaza.hncourierlibrary.function.util.CommonUtil;
 import cn.calsaza.hncourierlibrary.function.util.CookieRealmHelper;
-import cn.calsaza.hncourierlibrary.function.util.CookieUtils;
+import cn.calsaza.hncourierlibrary.function.cookie.CookieUtils;
 import cn.calsaza.hncourierlibrary.function.util.LocationUtils;
 import cn.calsaza.hncourierlibrary.function.util.Logger;
 import cn.calsaza.hncourierlibrary.function.util.MultiLanguageUtils;
