@@ -1,5 +1,6 @@
 package cn.calsaza.uikit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,8 +44,16 @@ public abstract class AppTestBase {
         useServer(null);
     }
 
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
+    /** Destroys what the test launched, so no activity stays registered with the event bus. */
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         server.stop();
     }
 
@@ -58,9 +69,16 @@ public abstract class AppTestBase {
 
     /** Launches SplashActivity and follows it to the activity it opens. */
     protected <T extends Activity> ActivityController<T> launch(Class<T> type) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(type, next).setup();
+        return follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), type);
+    }
+
+    /** Starts the activity that opener started last. */
+    protected <T extends Activity> ActivityController<T> follow(Activity opener, Class<T> type) {
+        Intent next = shadowOf(opener).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        launched.add(controller);
+        return controller;
     }
 
     protected static void idle() {
@@ -88,8 +106,7 @@ public abstract class AppTestBase {
 
     /** The last message native code sent to the page. */
     protected static JsonObject lastToPage(BridgeWebView view) {
-        String js = shadowOf(view).getLastLoadedUrl();
-        assertTrue(js, js.startsWith("javascript:"));
+        String js = shadowOf(view).getLastEvaluatedJavascript();
         return JsonParser.parseString(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getAsJsonObject();
     }
 }

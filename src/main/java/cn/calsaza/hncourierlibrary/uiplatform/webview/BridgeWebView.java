@@ -21,7 +21,8 @@ import java.util.Map;
 /**
  * Web view with the JavaScript bridge. The page sends messages with HNBridge.send(json):
  * {handlerName, data, callbackId} calls a registered handler, {responseId, responseData} answers
- * a callHandler. Native messages reach the page as HNBridge._handleMessageFromNative(json).
+ * a callHandler. Native messages reach the page as HNBridge._handleMessageFromNative(json),
+ * evaluated without touching the page's URL.
  */
 public class BridgeWebView extends WebView {
 
@@ -126,9 +127,7 @@ public class BridgeWebView extends WebView {
     }
 
     private void dispatch(JsonObject msg) {
-        // '%' only occurs inside JSON strings; escaping it keeps javascript: URL decoding away.
-        String json = msg.toString().replace("%", "\\u0025");
-        loadUrl("javascript:" + BRIDGE_NAME + "._handleMessageFromNative(" + json + ");");
+        evaluateJavascript(BRIDGE_NAME + "._handleMessageFromNative(" + msg + ");", null);
     }
 
     private void runOnMain(Runnable r) {
