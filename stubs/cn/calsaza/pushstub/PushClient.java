@@ -26,8 +26,4 @@ public class PushClient {
     public static void unbindAlias() {
         alias = null;
     }
-
-    public static String getAlias() {
-        return alias;
-    }
 }

@@ -106,10 +106,6 @@ public class XRefreshView extends LinearLayout {
         headerState(IHeaderCallBack::onStateNormal);
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     public void stopRefresh() {
         if (refreshing) {
             refreshing = false;

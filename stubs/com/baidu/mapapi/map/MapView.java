@@ -31,10 +31,6 @@ public class MapView extends View {
         return center;
     }
 
-    public List<MarkerOptions> getMarkers() {
-        return markers;
-    }
-
     public void onResume() {
     }
 
