@@ -1,31 +1,48 @@
 package cn.calsaza.uikit;
 
-import static android.Manifest.permission.*;
-import static org.junit.Assert.*;
+import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.location.*;
-import androidx.fragment.app.*;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import cn.calsaza.hncourierlibrary.function.event.EventOnUploadLocation;
-import cn.calsaza.hncourierlibrary.function.util.*;
-import cn.calsaza.uikit.ui.home.*;
+import cn.calsaza.hncourierlibrary.function.util.AccountUtils;
+import cn.calsaza.hncourierlibrary.function.util.AppInfoUtils;
+import cn.calsaza.hncourierlibrary.function.util.LocationUtils;
+import cn.calsaza.uikit.ui.home.HomeActivity;
+import cn.calsaza.uikit.ui.home.LoadActivity;
 import cn.calsaza.uikit.ui.permission.PermissionRequestHintDialogFragment;
-import java.net.URL;
-import java.util.Arrays;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
+import java.util.Arrays;
+
 /** J7: hint, system request, locating, and the upload ticks of a signed-in courier. */
 public class LocationTest extends AppTestBase {
 
     private HomeActivity home(boolean signedIn, String passport) {
         AppInfoUtils.updateAgreePrivacy(app, true);
-        if (signedIn) AccountUtils.setAccount(app, Integer.parseInt(passport));
+        if (signedIn) {
+            AccountUtils.setAccount(app, Integer.parseInt(passport));
+        }
         AccountUtils.setLocationPassport(app, passport);
         return launch(HomeActivity.class).get();
     }
@@ -42,7 +59,9 @@ public class LocationTest extends AppTestBase {
         assertArrayEquals(asked, req.requestedPermissions);
         int[] results = new int[asked.length];
         Arrays.fill(results, result);
-        if (result == 0) shadowOf(app).grantPermissions(asked);
+        if (result == 0) {
+            shadowOf(app).grantPermissions(asked);
+        }
         a.onRequestPermissionsResult(req.requestCode, asked, results);
         idle();
     }

@@ -1,19 +1,27 @@
 package cn.calsaza.uikit;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
-import android.widget.*;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
 import cn.calsaza.hncourierlibrary.function.util.AppInfoUtils;
 import cn.calsaza.uikit.ui.home.HomeActivity;
-import cn.calsaza.uikit.ui.map.*;
+import cn.calsaza.uikit.ui.map.BaiduMapActivity;
+import cn.calsaza.uikit.ui.map.GaoDeMapActivity;
+import cn.calsaza.uikit.ui.map.GoogleMapActivity;
 import cn.calsaza.uikit.ui.map.widget.MapDialogFragment;
+
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
