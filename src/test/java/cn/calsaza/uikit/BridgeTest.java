@@ -128,14 +128,16 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void subPageHandlersCloseItAndGoToIndex() {
         startHome();
-        LoadActivity.open(home, Constant.Base_COURIER_URL + "?page=2");
-        LoadActivity page = follow(home, LoadActivity.class).get();
-        BridgeWebView pageWeb = page.findViewById(R.id.bwv_content);
-        send(pageWeb, "goToIndex", "");
-        assertEquals(HomeActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
-        send(pageWeb, "pageClose", "");
-        assertTrue(page.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        for (String handler : new String[]{"back", "pageClose"}) {
+            LoadActivity.open(home, Constant.Base_COURIER_URL + "?page=2");
+            LoadActivity page = follow(home, LoadActivity.class).get();
+            BridgeWebView pageWeb = page.findViewById(R.id.bwv_content);
+            send(pageWeb, "goToIndex", "");
+            assertEquals(HomeActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+            send(pageWeb, handler, "");
+            assertTrue(page.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        }
     }
 
     @Test
