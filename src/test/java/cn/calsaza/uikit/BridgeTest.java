@@ -2,6 +2,7 @@ package cn.calsaza.uikit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import cn.calsaza.hncourierlibrary.function.util.AccountUtils;
 import cn.calsaza.hncourierlibrary.function.util.AppInfoUtils;
 import cn.calsaza.hncourierlibrary.function.util.LocationUtils;
 import cn.calsaza.hncourierlibrary.uiplatform.webview.BridgeWebView;
+import cn.calsaza.pushstub.PushClient;
 import cn.calsaza.uikit.ui.home.HomeActivity;
 import cn.calsaza.uikit.ui.home.LoadActivity;
 
@@ -90,16 +92,36 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
+    public void restartedAppInitialisesPushAndThePageSwitchesIt() {
+        AppInfoModel.INSTANCE.pushStatus = "off";
+        ReflectionHelpers.setStaticField(PushClient.class, "initialised", false);
+        AppInfoUtils.updateAgreePrivacy(app, true);
+        AccountUtils.setAccount(app, 1024);
+        AccountUtils.setLocationPassport(app, "1024");
+        ((App) app).onCreate();
+        startHome();
+
+        assertEquals("off", call("setPushStatus", "off"));
+        assertNull(ReflectionHelpers.getStaticField(PushClient.class, "alias"));
+        assertEquals("off", call("getPushStatus", ""));
+        assertEquals("on", call("setPushStatus", "on"));
+        assertEquals("1024", ReflectionHelpers.getStaticField(PushClient.class, "alias"));
+        assertEquals("on", call("getPushStatus", ""));
+    }
+
+    @Test
     public void infoPushCacheLocationAndGeocoderAnswerThePage() throws Exception {
+        AppInfoModel.INSTANCE.pushStatus = "off";
         LocationUtils.setLocation(app, 113.5, 22.25, 90f);
         startHome();
         JsonObject info = JsonParser.parseString(call("getAppInfo", "")).getAsJsonObject();
         assertEquals("android", info.get("platform").getAsString());
         assertEquals(-1, info.get("userId").getAsInt());
-        assertEquals("on", call("setPushStatus", "on"));
-        assertEquals("on", call("getPushStatus", ""));
+        assertEquals("off", call("setPushStatus", "on"));
+        assertEquals("off", call("getPushStatus", ""));
         assertEquals(22.25, JsonParser.parseString(call("init_location", "")).getAsJsonObject().get("latitude").getAsDouble(), 0);
         assertEquals("", call("getGeocoder", "{\"latitude\":\"22.25\",\"longitude\":\"113.5\"}"));
+        assertEquals("", call("getGeocoder", "{\"latitude\":\"123.4\",\"longitude\":\"113.5\"}"));
 
         File cached = new File(app.getCacheDir(), "page.cache");
         try (FileOutputStream out = new FileOutputStream(cached)) {
