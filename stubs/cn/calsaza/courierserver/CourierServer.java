@@ -30,7 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <pre>
  * GET  /api/app/config                  info = the config
  * POST /api/app/config                  JSON body replaces the config; info = the new config
- * GET  /api/courier/newOrder?userId=N   info = N's pending order {url,count,title,distance,type}; 101 when none
+ * GET  /api/courier/newOrder?userId=N   info = N's pending order {url,count,title,distance,type} (or a plain
+ *                                       value such as "error"); 101 when none
  * POST /api/courier/order               JSON {"userId":N,"info":{...}} sets N's pending order (no info: clears it)
  * POST /api/courier/location            form passport, longitude, latitude, rotation; info = what was kept
  * GET  /api/courier/location?passport=P info = P's last location; 101 when none
@@ -44,14 +45,14 @@ public class CourierServer {
 
     private final HttpServer server;
     private volatile JsonObject config;
-    private final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
+    private final Map<String, JsonElement> orders = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> locations = new ConcurrentHashMap<>();
 
     private CourierServer(int port, JsonObject data) throws IOException {
         config = data.has("config") ? data.getAsJsonObject("config") : new JsonObject();
         if (data.has("orders")) {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("orders").entrySet()) {
-                orders.put(e.getKey(), e.getValue().getAsJsonObject());
+                orders.put(e.getKey(), e.getValue());
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -106,7 +107,7 @@ public class CourierServer {
                     ok(ex, config);
                     break;
                 case "GET /api/courier/newOrder": {
-                    JsonObject order = orders.get(String.valueOf(query.get("userId")));
+                    JsonElement order = orders.get(String.valueOf(query.get("userId")));
                     if (order == null) {
                         fail(ex, 200, 101, "no new order");
                     } else {
@@ -122,7 +123,7 @@ public class CourierServer {
                         orders.remove(userId);
                         ok(ex, null);
                     } else {
-                        orders.put(userId, info.getAsJsonObject());
+                        orders.put(userId, info);
                         ok(ex, info);
                     }
                     break;

@@ -163,9 +163,10 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void scannedLinkLoadsOtherTextToastsAndBothReachThePage() throws Exception {
+    public void scannedCourierLinkLoadsOtherTextToastsAndBothReachThePage() throws Exception {
         startHome();
-        for (String text : new String[]{"https://example.org/order/7", "ORDER-7"}) {
+        String courierLink = Constant.Base_COURIER_URL + "?order=7";
+        for (String text : new String[]{courierLink, "https://example.org/order/7", "ORDER-7"}) {
             send(web, "qr_scan", "");
             Intent scanIntent = shadowOf(home).peekNextStartedActivityForResult().intent;
             assertEquals(997, shadowOf(home).getNextStartedActivityForResult().requestCode);
@@ -187,7 +188,18 @@ public class BridgeTest extends AppTestBase {
             shadowOf(home).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
             assertEquals(text, lastToPage(web).get("responseData").getAsString());
         }
-        assertEquals("https://example.org/order/7", shadowOf(web).getLastLoadedUrl());
+        assertEquals(courierLink, shadowOf(web).getLastLoadedUrl());
+        assertTrue(ShadowToast.showedToast("https://example.org/order/7"));
         assertEquals("ORDER-7", ShadowToast.getTextOfLatestToast());
+
+        // A sub page loads no outside link either.
+        LoadActivity.open(home, courierLink);
+        LoadActivity page = follow(home, LoadActivity.class).get();
+        BridgeWebView pageWeb = page.findViewById(R.id.bwv_content);
+        send(pageWeb, "qr_scan", "");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", "http://example.org/x"));
+        assertEquals(courierLink, shadowOf(pageWeb).getLastLoadedUrl());
+        assertTrue(ShadowToast.showedToast("http://example.org/x"));
     }
 }

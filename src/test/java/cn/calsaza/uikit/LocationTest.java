@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -22,6 +24,7 @@ import cn.calsaza.hncourierlibrary.function.event.EventOnUploadLocation;
 import cn.calsaza.hncourierlibrary.function.util.AccountUtils;
 import cn.calsaza.hncourierlibrary.function.util.AppInfoUtils;
 import cn.calsaza.hncourierlibrary.function.util.LocationUtils;
+import cn.calsaza.uikit.service.UploadLocationService;
 import cn.calsaza.uikit.ui.home.HomeActivity;
 import cn.calsaza.uikit.ui.home.LoadActivity;
 import cn.calsaza.uikit.ui.permission.PermissionRequestHintDialogFragment;
@@ -29,8 +32,10 @@ import cn.calsaza.uikit.ui.permission.PermissionRequestHintDialogFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.util.Arrays;
@@ -130,5 +135,16 @@ public class LocationTest extends AppTestBase {
         assertNull(hint(page));
         assertArrayEquals(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
                 shadowOf(page).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void uploadTicksEndWithTheService() throws Exception {
+        ServiceController<UploadLocationService> service =
+                Robolectric.buildService(UploadLocationService.class).create().startCommand(0, 1);
+        Thread worker = ((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).getThread();
+        Thread.sleep(300);
+        service.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 }

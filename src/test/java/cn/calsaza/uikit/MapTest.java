@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import cn.calsaza.hncourierlibrary.business.model.AppConfigModel;
 import cn.calsaza.hncourierlibrary.function.util.AppInfoUtils;
 import cn.calsaza.uikit.ui.home.HomeActivity;
 import cn.calsaza.uikit.ui.map.BaiduMapActivity;
@@ -35,6 +36,7 @@ public class MapTest extends AppTestBase {
     private HomeActivity home(String mapType, String handler) throws Exception {
         useServer("{\"config\":{\"androidIndex\":\"http://127.0.0.1/i.html\""
                 + (mapType == null ? "" : ",\"currentMapType\":\"" + mapType + "\"") + "}}");
+        AppInfoUtils.updateAppConfigs(app, new AppConfigModel()); // so the wait below is for this server's
         HomeActivity home = launch(HomeActivity.class).get();
         waitFor(() -> AppInfoUtils.getAppConfigs(app).getAndroidIndex() != null);
         send(home.findViewById(R.id.bwv_content), handler, POINT);

@@ -126,13 +126,16 @@ public class NewOrderTest extends AppTestBase {
     }
 
     @Test
-    public void orderOfNoItemsOrUnknownTypeShowsNothing() throws Exception {
-        HomeActivity home = home(order(8, "3", 0, "waimai") + "," + order(9, "4", 1, "bike"));
+    public void orderOfNoItemsUnknownTypeOrPlainInfoShowsNothing() throws Exception {
+        HomeActivity home = home(order(8, "3", 0, "waimai") + "," + order(9, "4", 1, "bike") + ",'10':'error'");
         poll(8);
         polled("3");
         assertNull(panel(home));
         AccountUtils.setAccount(app, 9);
         polled("4");
+        assertNull(panel(home));
+        AccountUtils.setAccount(app, 10);
+        waitFor(() -> "\"error\"".equals(detail()));
         assertNull(panel(home));
         assertTrue(players.isEmpty());
     }

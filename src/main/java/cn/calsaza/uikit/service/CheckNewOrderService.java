@@ -25,6 +25,7 @@ import cn.calsaza.uikit.model.OrderInfo;
 import cn.calsaza.uikit.ui.splash.SplashActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
@@ -118,7 +119,7 @@ public class CheckNewOrderService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             aboutIntentPI = PendingIntent.getActivity(this, 0, aboutIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            aboutIntentPI = PendingIntent.getActivity(this, 0, aboutIntent, PendingIntent.FLAG_ONE_SHOT);
+            aboutIntentPI = PendingIntent.getActivity(this, 0, aboutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Notification notification;
@@ -190,11 +191,12 @@ public class CheckNewOrderService extends IntentService {
                         Log.e(TAG, "get new order failed, error:" + new Error(response.message()).toString());
                         return;
                     }
-                    JsonObject jsonObj = result.get("info").getAsJsonObject();
+                    JsonElement jsonObj = result.get("info");
                     // The raw info JSON is stored as the order detail before it is parsed.
                     // closePlayNotice clears it.
                     AccountUtils.setOrderDetail(getApplicationContext(), jsonObj.toString());
-                    if (!jsonObj.toString().equals("error")) {
+                    // A plain value such as "error" is no order.
+                    if (jsonObj.isJsonObject()) {
                         OrderInfo orderInfo = new Gson().fromJson(jsonObj, OrderInfo.class);
                         handleNotice(orderInfo);
                     }

@@ -9,14 +9,14 @@ import cn.calsaza.hncourierlibrary.function.event.EventOnUploadLocation;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Posts EventOnUploadLocation every 100 ms on the worker thread while isLoop holds. The upload
- * itself is left to the subscribers.
+ * Posts EventOnUploadLocation every 100 ms on the worker thread until the service is destroyed.
+ * The upload itself is left to the subscribers.
  */
 public class UploadLocationService extends IntentService {
 
     private final String TAG = UploadLocationService.class.getSimpleName();
 
-    private static boolean isLoop = true;
+    private volatile boolean isLoop = true;
 
     public UploadLocationService() {
         super("UploadLocationService");
@@ -32,10 +32,16 @@ public class UploadLocationService extends IntentService {
             EventBus.getDefault().post(new EventOnUploadLocation());
             try {
                 Thread.sleep(100);
-                isLoop = true;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ends the loop, so the worker thread stops with the service.
+        isLoop = false;
+        super.onDestroy();
     }
 }

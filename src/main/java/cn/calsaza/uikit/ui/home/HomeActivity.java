@@ -254,7 +254,7 @@ public class HomeActivity extends BaseActivity {
             return;
         }
         Intent in = new Intent(activity, HomeActivity.class);
-        in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Bundle bundle = new Bundle();
         LoadUrl loadUrl = new LoadUrl(url, false);
         bundle.putParcelable(EXTRA_LOAD_URL, loadUrl);
@@ -854,9 +854,11 @@ public class HomeActivity extends BaseActivity {
                 }
                 String result = data.getStringExtra("result");
                 String scannedScheme = Uri.parse(result).getScheme();
-                // Scanned http or https links load in this page; any other text is shown as a
+                // Scanned http or https links to the courier's own site load in this page, where
+                // it can call the bridge; any other text, outside links included, is shown as a
                 // toast. The bridge callback gets the result in both cases.
-                if ("http".equalsIgnoreCase(scannedScheme) || "https".equalsIgnoreCase(scannedScheme)) {
+                if (("http".equalsIgnoreCase(scannedScheme) || "https".equalsIgnoreCase(scannedScheme))
+                        && Uri.parse(Constant.Base_COURIER_URL).getAuthority().equalsIgnoreCase(Uri.parse(result).getAuthority())) {
                     load(result);
                 } else {
                     CommonUtil.toast(this, result);
