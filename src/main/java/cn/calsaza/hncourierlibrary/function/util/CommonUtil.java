@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
+import cn.calsaza.hncourierlibrary.business.Constant;
+
 public class CommonUtil {
 
     public static void goToDial(Activity activity, String phone) {
@@ -25,6 +27,16 @@ public class CommonUtil {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Whether text is an http or https link to the courier's own site, the only kind of link that
+     * may load in a web view the page's bridge runs in.
+     */
+    public static boolean isCourierLink(String text) {
+        Uri uri = Uri.parse(text);
+        return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+                && Uri.parse(Constant.Base_COURIER_URL).getAuthority().equalsIgnoreCase(uri.getAuthority());
     }
 
     public static void toast(Context context, String msg) {

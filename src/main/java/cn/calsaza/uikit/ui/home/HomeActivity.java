@@ -853,12 +853,10 @@ public class HomeActivity extends BaseActivity {
                     return;
                 }
                 String result = data.getStringExtra("result");
-                String scannedScheme = Uri.parse(result).getScheme();
                 // Scanned http or https links to the courier's own site load in this page, where
                 // it can call the bridge; any other text, outside links included, is shown as a
                 // toast. The bridge callback gets the result in both cases.
-                if (("http".equalsIgnoreCase(scannedScheme) || "https".equalsIgnoreCase(scannedScheme))
-                        && Uri.parse(Constant.Base_COURIER_URL).getAuthority().equalsIgnoreCase(Uri.parse(result).getAuthority())) {
+                if (CommonUtil.isCourierLink(result)) {
                     load(result);
                 } else {
                     CommonUtil.toast(this, result);

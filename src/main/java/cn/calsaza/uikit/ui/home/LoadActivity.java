@@ -566,11 +566,9 @@ public class LoadActivity extends BaseActivity {
                     return;
                 }
                 String result = data.getStringExtra("result");
-                Uri scanned = Uri.parse(result);
                 // Only http or https links to the courier's own site load in this page, where it
                 // can call the bridge; any other text, outside links included, is shown as a toast.
-                if (("http".equalsIgnoreCase(scanned.getScheme()) || "https".equalsIgnoreCase(scanned.getScheme()))
-                        && Uri.parse(Constant.Base_COURIER_URL).getAuthority().equalsIgnoreCase(scanned.getAuthority())) {
+                if (CommonUtil.isCourierLink(result)) {
                     load(result);
                 } else {
                     CommonUtil.toast(this, result);
