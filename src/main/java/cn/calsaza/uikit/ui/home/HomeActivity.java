@@ -584,8 +584,8 @@ public class HomeActivity extends BaseActivity {
         // Downloads are handed to whatever app handles ACTION_VIEW for the URL.
         bwvContent.setDownloadListener((String url, String userAgent, String contentDisposition, String mimetype, long contentLength) -> {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            startActivity(intent);
         });
 
         bwvContent.setWebChromeClient(new BridgeWebChromeClient() {

@@ -28,6 +28,7 @@ import cn.calsaza.hncourierlibrary.business.store.AppStore;
 import cn.calsaza.hncourierlibrary.function.command.PushBindCommand;
 import cn.calsaza.hncourierlibrary.function.command.base.Control;
 import cn.calsaza.hncourierlibrary.function.cookie.CookiePersistenceHelper;
+import cn.calsaza.hncourierlibrary.function.cookie.CookieUtils;
 import cn.calsaza.hncourierlibrary.function.event.EventOnUploadLocation;
 import cn.calsaza.hncourierlibrary.function.event.EventOnViewDetail;
 import cn.calsaza.hncourierlibrary.function.helper.LocationHelper;
@@ -37,7 +38,6 @@ import cn.calsaza.hncourierlibrary.function.util.AccountUtils;
 import cn.calsaza.hncourierlibrary.function.util.AppInfoUtils;
 import cn.calsaza.hncourierlibrary.function.util.CommonUtil;
 import cn.calsaza.hncourierlibrary.function.util.CookieRealmHelper;
-import cn.calsaza.hncourierlibrary.function.cookie.CookieUtils;
 import cn.calsaza.hncourierlibrary.function.util.LocationUtils;
 import cn.calsaza.hncourierlibrary.function.util.Logger;
 import cn.calsaza.hncourierlibrary.function.util.MultiLanguageUtils;
@@ -238,7 +238,7 @@ public class LoadActivity extends BaseActivity {
         Intent data = getIntent();
         if (null != data && null != data.getExtras()) {
             Bundle bundle = data.getExtras();
-            LoadUrl loadUrl = bundle == null ? null : (LoadUrl) bundle.getParcelable(EXTRA_LOAD_URL);
+            LoadUrl loadUrl = bundle == null ? null : bundle.getParcelable(EXTRA_LOAD_URL);
             isHome = loadUrl == null || !loadUrl.isAdvLoad();
             url = loadUrl == null ? "" : loadUrl.getUrl();
             if (TextUtils.isEmpty(url)) {
@@ -278,7 +278,7 @@ public class LoadActivity extends BaseActivity {
 
             }
         });
-        offlineView = (OfflineView) getView(R.id.view_offline);
+        offlineView = getView(R.id.view_offline);
         offlineView.setOnClickListener(v -> {
             isShowErrorPage = false;
             isLimitLoadInCurrentPage = false;
@@ -289,9 +289,9 @@ public class LoadActivity extends BaseActivity {
             }
         });
 
-        rootContent = (RelativeLayout) getView(R.id.rl_content);
-        refreshView = (XRefreshView) getView(R.id.refreshLayout);
-        bwvContent = (BridgeWebView) getView(R.id.bwv_content);
+        rootContent = getView(R.id.rl_content);
+        refreshView = getView(R.id.refreshLayout);
+        bwvContent = getView(R.id.bwv_content);
         mGestureDetector = new GestureDetector(this, new MainGestureDetectorListener());
         bwvContent.setOnTouchListener((v, event) -> {
             if (isInterceptTouch) {
@@ -396,8 +396,8 @@ public class LoadActivity extends BaseActivity {
             }
 
         });
-        bwvContent.setDownloadListener((s, s1, s2, s3, l) -> {
-            Uri uri = Uri.parse(s);
+        bwvContent.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) -> {
+            Uri uri = Uri.parse(downloadUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         });
@@ -488,8 +488,7 @@ public class LoadActivity extends BaseActivity {
             params.put("cn.calsaza.business.Constant.userId", model.passport);
             AccountUtils.setAccount(context, Integer.parseInt(model.passport));
             AccountUtils.setLocationPassport(context, model.passport);
-            CookiePersistenceHelper.updateCurrentCookie(context,
-                    cn.calsaza.hncourierlibrary.function.cookie.CookieUtils.getCookie());
+            CookiePersistenceHelper.updateCurrentCookie(context, CookieUtils.getCookie());
             LoadActivityPermissionsDispatcher.requestLocationPermissionWithPermissionCheck(LoadActivity.this);
 
             new HNClientFactory().uploadCourierLocation(model.passport, LocationUtils.getCurrentLongitude(context),
