@@ -134,7 +134,7 @@ public class CheckNewOrderService extends IntentService {
             mChannel.setSound(null, null);
             NotificationManager mNManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNManager.createNotificationChannel(mChannel);
-            notification = new NotificationCompat.Builder(this, "checkOrder")
+            notification = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(contentTitle)
                     .setContentText(contentText)
                     .setAutoCancel(false)

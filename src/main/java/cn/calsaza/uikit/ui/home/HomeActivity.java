@@ -246,7 +246,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Opens a home instance (LoadUrl advLoad = false). Request code 90 makes onActivityResult call
+     * Opens a home instance (LoadUrl advLoad = false). Request code CODE_PAGE_BACK makes onActivityResult call
      * do_pageBack when the opened activity returns.
      */
     public static void openHome(Activity activity, String url) {
@@ -259,7 +259,7 @@ public class HomeActivity extends BaseActivity {
         LoadUrl loadUrl = new LoadUrl(url, false);
         bundle.putParcelable(EXTRA_LOAD_URL, loadUrl);
         in.putExtras(bundle);
-        activity.startActivityForResult(in, 90);
+        activity.startActivityForResult(in, LoadActivity.CODE_PAGE_BACK);
     }
 
     /**
@@ -276,7 +276,7 @@ public class HomeActivity extends BaseActivity {
         LoadUrl loadUrl = new LoadUrl(url, true);
         bundle.putParcelable(EXTRA_LOAD_URL, loadUrl);
         in.putExtras(bundle);
-        activity.startActivityForResult(in, 90);
+        activity.startActivityForResult(in, LoadActivity.CODE_PAGE_BACK);
     }
 
     private Context context;
@@ -811,7 +811,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void registerStores() {
-        registerStore("store_app_config", new AppStore());
+        registerStore(STORE_APP_CONFIG, new AppStore());
     }
 
     @Override
@@ -820,7 +820,7 @@ public class HomeActivity extends BaseActivity {
 
         switch (requestCode) {
             // 从打开的页面返回
-            case 90:
+            case LoadActivity.CODE_PAGE_BACK:
                 // onActivityResult can arrive before onResume has created actionsCreator, hence
                 // the null check.
                 if (actionsCreator != null) {
@@ -844,7 +844,7 @@ public class HomeActivity extends BaseActivity {
                 mUploadMessage = null;
                 break;
             // 扫码结果
-            case 997:
+            case ActionsCreator.REQUEST_QR_SCAN:
                 if (data == null) {
                     return;
                 }

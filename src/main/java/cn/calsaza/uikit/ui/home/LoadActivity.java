@@ -545,7 +545,7 @@ public class LoadActivity extends BaseActivity {
 
     @Override
     public void registerStores() {
-        registerStore("store_app_config", new AppStore());
+        registerStore(STORE_APP_CONFIG, new AppStore());
     }
 
     @Override
@@ -557,7 +557,7 @@ public class LoadActivity extends BaseActivity {
                     actionsCreator.do_pageBack();
                 }
                 break;
-            case 997: {
+            case ActionsCreator.REQUEST_QR_SCAN: {
                 if (null == data) {
                     return;
                 }
