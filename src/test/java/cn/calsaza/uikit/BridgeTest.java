@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 
 /**
- * J5 sign-in finish and J9 the other bridge calls, as the page sends them.
+ * Sign-in finish and the other bridge calls, as the page sends them.
  */
 public class BridgeTest extends AppTestBase {
 

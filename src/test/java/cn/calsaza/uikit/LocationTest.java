@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URL;
 import java.util.Arrays;
 
-/** J7: hint, system request, locating, and the upload ticks of a signed-in courier. */
+/** Hint, system request, locating, and the upload ticks of a signed-in courier. */
 public class LocationTest extends AppTestBase {
 
     private HomeActivity home(boolean signedIn, String passport) {

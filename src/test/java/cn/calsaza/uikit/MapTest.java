@@ -26,7 +26,7 @@ import com.baidu.mapapi.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J8: to_map opens the configured map screen; SkipAppNavi starts an installed navigation app. */
+/** to_map opens the configured map screen; SkipAppNavi starts an installed navigation app. */
 public class MapTest extends AppTestBase {
 
     private static final String POINT = "{\"latitude\":\"\",\"longitude\":\"121.47\","

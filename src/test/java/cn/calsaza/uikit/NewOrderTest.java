@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: CheckNewOrderService polls for the courier's order; the page announces it. */
+/** CheckNewOrderService polls for the courier's order; the page announces it. */
 public class NewOrderTest extends AppTestBase {
 
     private static final String ORDER_URL = "http://127.0.0.1/order?id=";

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J1: the launcher opens home on the courier page and takes the app config from the server.
+ * The launcher opens home on the courier page and takes the app config from the server.
  */
 public class StartTest extends AppTestBase {
 

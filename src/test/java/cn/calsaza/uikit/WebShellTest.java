@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J2 pages and navigation, J3 offline and reload, J4 phone, SMS, downloads and files.
+ * Pages and navigation, offline and reload, phone, SMS, downloads and files.
  */
 public class WebShellTest extends AppTestBase {
 
