@@ -48,13 +48,22 @@ public class HNClientFactory {
                                                @Field("rotation") float rotation);
     }
 
-    // Built for each call, because API.HTTP changes once the config is read.
-    private CourierApi api() {
-        return new Retrofit.Builder()
-                .baseUrl(API.baseUrl())
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(CourierApi.class);
+    private static String apiBaseUrl;
+    private static CourierApi api;
+
+    // Built again only when the base URL changes, as API.HTTP does once the config is read; the
+    // location upload calls this many times a second.
+    private static synchronized CourierApi api() {
+        String baseUrl = API.baseUrl();
+        if (api == null || !baseUrl.equals(apiBaseUrl)) {
+            api = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(CourierApi.class);
+            apiBaseUrl = baseUrl;
+        }
+        return api;
     }
 
     public Call<JsonObject> getNewOrder(int userId) {
