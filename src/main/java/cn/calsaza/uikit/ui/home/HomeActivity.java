@@ -36,6 +36,7 @@ import cn.calsaza.hncourierlibrary.function.event.EventOnViewDetail;
 import cn.calsaza.hncourierlibrary.function.helper.LocationHelper;
 import cn.calsaza.hncourierlibrary.function.listener.StatusListener;
 import cn.calsaza.hncourierlibrary.function.receiver.PushBindReceiver;
+import cn.calsaza.hncourierlibrary.function.scan.ScanActivity;
 import cn.calsaza.hncourierlibrary.function.util.AccountUtils;
 import cn.calsaza.hncourierlibrary.function.util.AppInfoUtils;
 import cn.calsaza.hncourierlibrary.function.util.CommonUtil;
@@ -246,8 +247,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Opens a home instance (LoadUrl advLoad = false). Request code CODE_PAGE_BACK makes onActivityResult call
-     * do_pageBack when the opened activity returns.
+     * Opens a home instance (LoadUrl advLoad = false). Request code CODE_PAGE_BACK makes
+     * onActivityResult call do_pageBack when the opened activity returns.
      */
     public static void openHome(Activity activity, String url) {
         if (activity == null) {
@@ -713,7 +714,7 @@ public class HomeActivity extends BaseActivity {
             SDKInitHelper.init(getApplicationContext());
             //绑定推送和用户
             Map<String, String> map = new HashMap<>();
-            map.put("cn.calsaza.business.Constant.userId", model.passport);
+            map.put(PushBindCommand.KEY_USER_ID, model.passport);
             // Saving the account id makes getAccountUserId return something other than -1, which
             // enables updateCourierLocationTask.
             AccountUtils.setAccount(context, Integer.parseInt(model.passport));
@@ -852,7 +853,7 @@ public class HomeActivity extends BaseActivity {
                 if (data.getExtras() == null) {
                     return;
                 }
-                String result = data.getStringExtra("result");
+                String result = data.getStringExtra(ScanActivity.EXTRA_RESULT);
                 // Scanned http or https links to the courier's own site load in this page, where
                 // it can call the bridge; any other text, outside links included, is shown as a
                 // toast. The bridge callback gets the result in both cases.

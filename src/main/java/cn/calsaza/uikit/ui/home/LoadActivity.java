@@ -34,6 +34,7 @@ import cn.calsaza.hncourierlibrary.function.event.EventOnViewDetail;
 import cn.calsaza.hncourierlibrary.function.helper.LocationHelper;
 import cn.calsaza.hncourierlibrary.function.listener.StatusListener;
 import cn.calsaza.hncourierlibrary.function.receiver.PushBindReceiver;
+import cn.calsaza.hncourierlibrary.function.scan.ScanActivity;
 import cn.calsaza.hncourierlibrary.function.util.AccountUtils;
 import cn.calsaza.hncourierlibrary.function.util.AppInfoUtils;
 import cn.calsaza.hncourierlibrary.function.util.CommonUtil;
@@ -485,7 +486,7 @@ public class LoadActivity extends BaseActivity {
             AppInfoUtils.updateAgreePrivacy(context, true);
             SDKInitHelper.init(getApplicationContext());
             Map<String, String> params = new HashMap<>();
-            params.put("cn.calsaza.business.Constant.userId", model.passport);
+            params.put(PushBindCommand.KEY_USER_ID, model.passport);
             AccountUtils.setAccount(context, Integer.parseInt(model.passport));
             AccountUtils.setLocationPassport(context, model.passport);
             CookiePersistenceHelper.updateCurrentCookie(context, CookieUtils.getCookie());
@@ -564,7 +565,7 @@ public class LoadActivity extends BaseActivity {
                 if (null == data.getExtras()) {
                     return;
                 }
-                String result = data.getStringExtra("result");
+                String result = data.getStringExtra(ScanActivity.EXTRA_RESULT);
                 // Only http or https links to the courier's own site load in this page, where it
                 // can call the bridge; any other text, outside links included, is shown as a toast.
                 if (CommonUtil.isCourierLink(result)) {
